@@ -15,7 +15,7 @@ public class WorkflowEngineStub {
                 exchange.close();
                 return;
             }
-            String messageName = exchange.getRequestURI().getPath().substring("/v1.0/messages/".length());
+            String messageName = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
             String payload = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             System.out.println("Message " + messageName + ": " + payload);
             byte[] answer = ("{\"message_name\":\"" + messageName + "\",\"payload\":" + payload + "}").getBytes(StandardCharsets.UTF_8);

@@ -26,11 +26,10 @@ class PaymentStatusRouteTest {
 
     static final BlockingQueue<Map<String, Object>> posts = new LinkedBlockingQueue<>();
     static final AtomicInteger failures = new AtomicInteger();
-    static HttpServer engine;
 
     @DynamicPropertySource
     static void engineEndpoint(DynamicPropertyRegistry registry) throws Exception {
-        engine = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        HttpServer engine = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         engine.createContext("/v1.0/messages/", exchange -> {
             Map<String, Object> body = new ObjectMapper().readValue(exchange.getRequestBody(), Map.class);
             posts.add(Map.of("uri", exchange.getRequestURI().toString(), "method", exchange.getRequestMethod(),
