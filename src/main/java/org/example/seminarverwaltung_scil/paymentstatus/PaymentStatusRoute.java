@@ -19,6 +19,8 @@ public class PaymentStatusRoute extends RouteBuilder {
     private String paymStatusReqQueue;
     @Value("${jms.PaymentStatusResponseQueue}")
     private String paymStatusRespQueue;
+    @Value("${jms.PaymentStatusMaxRetries}")
+    private int paymStatusMaxRetries;
 
 
     // BPMN Message Config Props
@@ -36,8 +38,11 @@ public class PaymentStatusRoute extends RouteBuilder {
     public void configure() {
 
         onException(Exception.class)
+                .onWhen((Exchange exchange) -> exchange.getMessage().getHeader("paymStatusRetries", 0, Integer.class) < paymStatusMaxRetries)
                 .maximumRedeliveries(0)
                 .handled(true)
+                .process((Exchange exchange) -> exchange.getMessage().setHeader("paymStatusRetries",
+                        exchange.getMessage().getHeader("paymStatusRetries", 0, Integer.class) + 1))
                 .to("activemq:" + paymStatusReqQueue.toString())
                 .log(LoggingLevel.DEBUG, "Payment status request could not be received by PDA - Retry is required: ${body}")
                 .stop();

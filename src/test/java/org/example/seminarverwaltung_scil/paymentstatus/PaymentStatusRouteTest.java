@@ -1,6 +1,7 @@
 package org.example.seminarverwaltung_scil.paymentstatus;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.net.InetSocketAddress;
 import java.time.LocalDate;
@@ -66,5 +67,16 @@ class PaymentStatusRouteTest {
         producer.sendBody("activemq:PaymentStatusRequestQueue", "{\"seminarRegNr\": \"SR-2\"}");
         delivered("SR-2");
         delivered("SR-2");
+    }
+
+    @Test
+    void retriesStopAtTheLimit() throws Exception {
+        failures.set(Integer.MAX_VALUE);
+        producer.sendBody("activemq:PaymentStatusRequestQueue", "{\"seminarRegNr\": \"SR-3\"}");
+        for (int delivery = 0; delivery <= 3; delivery++) {
+            delivered("SR-3");
+        }
+        assertNull(posts.poll(3, TimeUnit.SECONDS));
+        failures.set(0);
     }
 }
