@@ -88,7 +88,6 @@ public class PaymentStatusRoute extends RouteBuilder {
 
                     // Construct payload
                     Map<String, Object> requestBody = new HashMap<>();
-                    Map<String, Object> payload = new HashMap<>();
                     requestBody.put("seminarRegNr", bodyMap.get("seminarRegNr").toString());
                     requestBody.put("paymentStatus", bodyMap.get("paymentStatus"));
                     exchange.getMessage().setBody(requestBody);
