@@ -25,9 +25,9 @@ public class IntegrationAppConfig {
     @Bean
     public ConnectionFactory jmsConnectionFactory() {
         ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
-                messaging_user.toString(),
-                messaging_password.toString(),
-                messaging_brokerURL.toString()
+                messaging_user,
+                messaging_password,
+                messaging_brokerURL
         );
 
         return connectionFactory;

@@ -43,12 +43,12 @@ public class PaymentStatusRoute extends RouteBuilder {
                 .handled(true)
                 .process((Exchange exchange) -> exchange.getMessage().setHeader("paymStatusRetries",
                         exchange.getMessage().getHeader("paymStatusRetries", 0, Integer.class) + 1))
-                .to("activemq:" + paymStatusReqQueue.toString())
+                .to("activemq:" + paymStatusReqQueue)
                 .log(LoggingLevel.DEBUG, "Payment status request could not be received by PDA - Retry is required: ${body}")
                 .stop();
 
         // SCIL -> PDA Message Flow
-        from("activemq:" + paymStatusReqQueue.toString())
+        from("activemq:" + paymStatusReqQueue)
                 .unmarshal(new JacksonDataFormat(HashMap.class))
                 .setHeader("seminarRegNr", simple("${body[seminarRegNr]}"))
                 .setBody(simple("Payment Status Service Request for Seminar registration number: ${header.seminarRegNr}"))
@@ -62,8 +62,8 @@ public class PaymentStatusRoute extends RouteBuilder {
 
                     Map<String,Object> paymentStatus = new HashMap<String,Object>();
                     paymentStatus.put("date", actDate.toString());
-                    paymentStatus.put("amount", paymAmount.toString());
-                    paymentStatus.put("currency", paymCurrency.toString());
+                    paymentStatus.put("amount", paymAmount);
+                    paymentStatus.put("currency", paymCurrency);
 
                     Map<String,Object> response = new HashMap<String,Object>();
                     response.put("seminarRegNr", seminarRegNr.toString());
@@ -72,16 +72,16 @@ public class PaymentStatusRoute extends RouteBuilder {
                     exchange.getMessage().setBody(response);
                 })
                 .marshal().json()
-                .to("activemq:" + paymStatusRespQueue.toString());
+                .to("activemq:" + paymStatusRespQueue);
 
 
         // SCIL <- PDA Message Flow
-        from("activemq:" + paymStatusRespQueue.toString())
+        from("activemq:" + paymStatusRespQueue)
                 .unmarshal(new JacksonDataFormat(HashMap.class))
                 .setHeader("CamelHttpMethod", constant("POST"))
                 .setHeader("HTTP_CHARACTER_ENCODING", constant("UTF-8"))
                 .setHeader("Content-Type", constant("application/json"))
-                .setHeader("Spiffworkflow-Api-Key", simple(wfmsApiAuthBearerToken.toString()))
+                .setHeader("Spiffworkflow-Api-Key", simple(wfmsApiAuthBearerToken))
                 .process((Exchange exchange) -> {
 
                     Map bodyMap = exchange.getMessage().getBody(HashMap.class);
@@ -94,7 +94,7 @@ public class PaymentStatusRoute extends RouteBuilder {
                 })
                 .marshal().json()
                 .log("Process Engine Request Body Trigger Message: ${body}")
-                .toD(wfmsApiEndpoint.toString() + "/messages/" + paymStatusRespMsgName.toString() + "?execution_mode=synchronous")
+                .toD(wfmsApiEndpoint + "/messages/" + paymStatusRespMsgName + "?execution_mode=synchronous")
                 .log("Process Engine Response 'Trigger Message': ${body}");
 
     }
