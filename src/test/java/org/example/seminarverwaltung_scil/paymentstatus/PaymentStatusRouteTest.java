@@ -32,10 +32,11 @@ class PaymentStatusRouteTest {
     static void engineEndpoint(DynamicPropertyRegistry registry) throws Exception {
         HttpServer engine = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         engine.createContext("/v1.0/messages/", exchange -> {
+            int status = failures.getAndDecrement() > 0 ? 500 : 200;
             Map<String, Object> body = new ObjectMapper().readValue(exchange.getRequestBody(), Map.class);
             posts.add(Map.of("uri", exchange.getRequestURI().toString(), "method", exchange.getRequestMethod(),
                     "key", exchange.getRequestHeaders().getFirst("Spiffworkflow-Api-Key"), "body", body));
-            exchange.sendResponseHeaders(failures.getAndDecrement() > 0 ? 500 : 200, -1);
+            exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
         engine.start();
